@@ -95,8 +95,8 @@ class ShareReceiverActivity : AppCompatActivity() {
         view.findViewById<TextView>(R.id.dialogType).text = "${contentType}"
         view.findViewById<TextView>(R.id.dialogSource).text = "${sourceApp}"
 
-        AlertDialog.Builder(this).setTitle("").setView(view)
-            .setPositiveButton("") { _, _ ->
+        AlertDialog.Builder(this).setTitle(R.string.share_confirm_title).setView(view)
+            .setPositiveButton(R.string.send_btn) { _, _ ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED
@@ -107,7 +107,7 @@ class ShareReceiverActivity : AppCompatActivity() {
                 }
                 doUpload(contentType)
             }
-            .setNegativeButton("") { _, _ -> finish() }
+            .setNegativeButton(R.string.cancel_btn) { _, _ -> finish() }
             .setOnCancelListener { finish() }.show()
     }
 
@@ -121,17 +121,17 @@ class ShareReceiverActivity : AppCompatActivity() {
                         apiClient.jwtToken = null
                         apiClient.userJson = null
                         AlertDialog.Builder(this@ShareReceiverActivity)
-                            .setTitle("")
+                            .setTitle(R.string.login_title)
                             .setMessage("")
-                            .setPositiveButton("") { _, _ ->
+                            .setPositiveButton(R.string.login_btn) { _, _ ->
                                 startActivity(Intent(this@ShareReceiverActivity, MainActivity::class.java)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
                                 finish()
                             }
-                            .setNegativeButton("") { _, _ -> finish() }
+                            .setNegativeButton(R.string.cancel_btn) { _, _ -> finish() }
                             .setOnCancelListener { finish() }.show()
                     } else {
-                        showNotification("", it.message ?: "")
+                        showNotification(getString(R.string.send_failed), it.message ?: "")
                         Toast.makeText(this@ShareReceiverActivity, "${it.message}", Toast.LENGTH_LONG).show(); finish()
                     }
                 }
@@ -140,13 +140,13 @@ class ShareReceiverActivity : AppCompatActivity() {
     }
 
     private fun showLoginPrompt() {
-        AlertDialog.Builder(this).setTitle("")
+        AlertDialog.Builder(this).setTitle(R.string.login_title)
             .setMessage("")
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton(R.string.login_btn) { _, _ ->
                 val intent = Intent(this, MainActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP }
                 startActivity(intent); finish()
             }
-            .setNegativeButton("") { _, _ -> finish() }
+            .setNegativeButton(R.string.cancel_btn) { _, _ -> finish() }
             .setOnCancelListener { finish() }.show()
     }
 
