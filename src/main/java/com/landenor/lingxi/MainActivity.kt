@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * An expired session signs out, as ShareReceiverActivity does; other failures show as a Toast.
      */
-    private fun onFailure(e: Throwable) {
+    private fun handleFailure(e: Throwable) {
         if (e.message == "AUTH_EXPIRED") signOut()
         else Toast.makeText(this, e.message ?: "", Toast.LENGTH_SHORT).show()
     }
@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
                     recyclerView.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
                     findViewById<View>(R.id.emptyText).visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
                 },
-                onFailure = { onFailure(it) }
+                onFailure = { handleFailure(it) }
             )
         }
     }
@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
                     if (items.isEmpty()) results.addView(entry("没有找到相关内容", ""))
                     items.forEach { results.addView(entry(it.optString("title"), it.optString("summary"))) }
                 },
-                onFailure = { onFailure(it) }
+                onFailure = { handleFailure(it) }
             )
         }
     }
@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
                         container.addView(row)
                     }
                 },
-                onFailure = { onFailure(it) }
+                onFailure = { handleFailure(it) }
             )
         }
     }
@@ -198,14 +198,14 @@ class MainActivity : AppCompatActivity() {
         scope.launch {
             apiClient.createTask(type, queryInput.text.toString().trim()).fold(
                 onSuccess = { queryInput.setText(""); loadTasks() },
-                onFailure = { onFailure(it) }
+                onFailure = { handleFailure(it) }
             )
         }
     }
 
     private fun deleteTask(id: Int) {
         scope.launch {
-            apiClient.deleteTask(id).fold(onSuccess = { loadTasks() }, onFailure = { onFailure(it) })
+            apiClient.deleteTask(id).fold(onSuccess = { loadTasks() }, onFailure = { handleFailure(it) })
         }
     }
 
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
         scope.launch {
             apiClient.triggerCollect().fold(
                 onSuccess = { Toast.makeText(this@MainActivity, it.optString("message"), Toast.LENGTH_SHORT).show() },
-                onFailure = { onFailure(it) }
+                onFailure = { handleFailure(it) }
             )
         }
     }
@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity() {
                     fillList(body.optJSONArray("github_trending"), R.id.studyTotalGH, "GitHub", R.id.studyGitHubContainer)
                     fillList(body.optJSONArray("gitee_trending"), R.id.studyTotalGitee, "Gitee", R.id.studyGiteeContainer)
                 },
-                onFailure = { onFailure(it) }
+                onFailure = { handleFailure(it) }
             )
         }
     }

@@ -8,6 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class MainActivityTest : StubTest() {
     @Test fun signInWithWrongThenRightPasswordThenSignOut() {
@@ -17,6 +18,8 @@ class MainActivityTest : StubTest() {
         val status = activity.findViewById<TextView>(R.id.loginStatus)
         assertEquals(View.VISIBLE, loginLayout.visibility)
         assertEquals(View.GONE, mainContent.visibility)
+        activity.findViewById<View>(R.id.profileSettings).performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         activity.findViewById<EditText>(R.id.emailInput).setText("demo@lingxi.test")
         activity.findViewById<EditText>(R.id.passwordInput).setText("wrong")

@@ -51,6 +51,12 @@ abstract class StubTest {
         }
     }
 
+    /** Clicks a dialog's button; AlertDialog runs its listener from the main looper. */
+    fun click(button: View) {
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
