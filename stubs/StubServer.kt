@@ -101,7 +101,7 @@ class StubServer(private val data: JSONObject) : Dispatcher() {
         } ?: return error(401, "Incorrect email or password")
         val token = UUID.randomUUID().toString()
         tokens[token] = user.optInt("user_id")
-        return json(200, JSONObject().put("access_token", token).put("token_type", "bearer").put("user",
+        return json(200, JSONObject().put("access_token", token).put("user",
             JSONObject().put("user_id", user.optInt("user_id")).put("email", user.optString("email"))
                 .put("username", user.optString("username"))))
     }

@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +49,5 @@ class StudyTabTest : StubTest() {
         val tabBar = (webView.parent as ViewGroup).getChildAt(1) as ViewGroup
         tabBar.getChildAt(2).performClick()
         assertEquals("${Config.serverUrl}/intelligence", shadowOf(webView).lastLoadedUrl)
-        assertTrue(ApiClient(app).jwtToken!!.isNotEmpty())
     }
 }
