@@ -261,13 +261,13 @@ class ApiClient(private val context: Context) {
      * Enqueues the download and returns at once. DownloadManager runs it and leaves a notification
      * when it finishes.
      */
-    fun downloadApk(activity: Activity) {
-        val url = "${Config.serverUrl}/static/apk/lingxi-2.0.8.apk"
+    fun downloadApk(activity: Activity, version: String) {
+        val url = "${Config.serverUrl}/static/apk/lingxi-$version.apk"
         val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         dm.enqueue(DownloadManager.Request(Uri.parse(url))
-            .setTitle("灵犀 APK").setDescription("正在下载 v2.0.8")
+            .setTitle("灵犀 APK").setDescription("正在下载 v$version")
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "lingxi-2.0.8.apk"))
+            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "lingxi-$version.apk"))
     }
 
     /**

@@ -32,7 +32,7 @@ internal suspend fun checkForUpdate(activity: SettingsActivity) {
     AlertDialog.Builder(activity).apply {
         setTitle("发现新版本 v$latestVersion")
         setMessage(updateMsg)
-        setPositiveButton("下载") { _, _ -> client.downloadApk(activity) }
+        setPositiveButton("下载") { _, _ -> client.downloadApk(activity, latestVersion) }
         setNegativeButton("取消", null)
     }.show()
 }

@@ -27,9 +27,10 @@ class LingxiApp : Application() {
         super.onCreate()
         // Must be assigned before the handler is installed, because saveCrash reads instance.
         instance = this
-        // Replaces the default handler. Every uncaught throwable on any thread is appended to
-        // crash.log.
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> saveCrash(e) }
+        // Wraps the default handler. Every uncaught throwable on any thread is appended to
+        // crash.log, then handed on to the previous handler, which ends the process.
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> saveCrash(e); previous?.uncaughtException(t, e) }
         createNotificationChannel()
         Config.loadServerUrl(this)
     }

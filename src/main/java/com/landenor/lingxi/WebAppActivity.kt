@@ -65,7 +65,7 @@ class WebAppActivity : AppCompatActivity() {
             settings.apply {
                 javaScriptEnabled = true
                 domStorageEnabled = true
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
             webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
@@ -114,11 +114,10 @@ class WebAppActivity : AppCompatActivity() {
                 Color.parseColor(if (j == i) "#818cf8" else "#94a3b8")
             )
         }
-        val url = tabs[i].path.let { p ->
-            if (firstLoad) "${baseUrl}${p}?token=$token" else "${baseUrl}${p}"
-        }
+        val url = tabs[i].path.let { p -> "${baseUrl}${p}" }
+        val headers = if (firstLoad) mapOf("Authorization" to "Bearer $token") else emptyMap()
         firstLoad = false
-        webView.loadUrl(url)
+        webView.loadUrl(url, headers)
     }
 
     override fun onBackPressed() {

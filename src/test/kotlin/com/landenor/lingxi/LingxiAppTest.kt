@@ -3,6 +3,7 @@ package com.landenor.lingxi
 import android.app.NotificationManager
 import java.io.File
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,13 +12,18 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LingxiAppTest {
-    @Test fun startCreatesChannelAndLogsUncaughtThrowables() {
+    @Test fun startCreatesChannelAndLogsUncaughtThrowablesThenHandsThemOn() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is LingxiApp)
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("lingxi_collections"))
 
-        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        var handedOn: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
+        (app as LingxiApp).onCreate()
+        val boom = IllegalStateException("boom")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), boom)
         val log = File(app.getExternalFilesDir(null), "crash.log").readText()
         assertTrue(log, log.contains("IllegalStateException: boom"))
+        assertSame(boom, handedOn)
     }
 }

@@ -50,7 +50,7 @@ class SettingsActivityTest : StubTest() {
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE))
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
-        assertEquals("${Config.serverUrl}/static/apk/lingxi-2.0.8.apk", shadowOf(downloads.getRequest(0)).uri.toString())
+        assertEquals("${Config.serverUrl}/static/apk/lingxi-2.1.0.apk", shadowOf(downloads.getRequest(0)).uri.toString())
 
         startStub()
         activity.findViewById<View>(R.id.settingsCheckUpdate).performClick()

@@ -3,6 +3,7 @@ package com.landenor.lingxi
 import android.app.Activity
 import android.content.Intent
 import android.view.ViewGroup
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -45,7 +46,9 @@ class StudyTabTest : StubTest() {
         val web = shadowOf(activity).nextStartedActivity
         assertEquals(WebAppActivity::class.java.name, web.component!!.className)
         val webView = webViewOf(WebAppActivity::class.java, web)
-        assertEquals("${Config.serverUrl}/study?token=${ApiClient(app).jwtToken}", shadowOf(webView).lastLoadedUrl)
+        assertEquals("${Config.serverUrl}/study", shadowOf(webView).lastLoadedUrl)
+        assertEquals("Bearer ${ApiClient(app).jwtToken}", shadowOf(webView).lastAdditionalHttpHeaders["Authorization"])
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         val tabBar = (webView.parent as ViewGroup).getChildAt(1) as ViewGroup
         tabBar.getChildAt(2).performClick()
         assertEquals("${Config.serverUrl}/intelligence", shadowOf(webView).lastLoadedUrl)
