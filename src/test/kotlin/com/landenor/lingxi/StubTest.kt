@@ -31,11 +31,11 @@ abstract class StubTest {
     fun sampleData() = JSONObject(File("stubs/sample-data.json").readText())
 
     /** Starts a stub with [data] and saves its URL as the server's, as Settings does. */
-    fun startStub(data: JSONObject = sampleData()): String {
+    fun startStub(data: JSONObject = sampleData()) {
         val server = MockWebServer().apply { dispatcher = StubServer(data) }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         servers += server
-        return "http://127.0.0.1:${server.port}".also { Config.saveServerUrl(app, it) }
+        Config.saveServerUrl(app, "http://127.0.0.1:${server.port}")
     }
 
     fun signIn() = runBlocking { ApiClient(app).login("demo@lingxi.test", "demo123").getOrThrow() }
