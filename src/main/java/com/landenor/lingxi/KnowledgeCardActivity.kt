@@ -1,6 +1,5 @@
 package com.landenor.lingxi
 
-import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -10,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -264,8 +262,7 @@ class KnowledgeCardActivity : AppCompatActivity() {
     private fun parseColor(hex: String): Int {
         val h = hex.removePrefix("#")
         return when (h.length) {
-            6 -> Color.parseColor("#$h")
-            8 -> Color.parseColor("#$h")
+            6, 8 -> Color.parseColor("#$h")
             else -> 0xFFf1f5f9.toInt()
         }
     }
