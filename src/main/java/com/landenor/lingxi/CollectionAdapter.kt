@@ -65,7 +65,7 @@ class CollectionAdapter(
             "video" -> "🎬"
             else -> "📝"
         }
-        holder.sourceApp.text = obj.optString("source_app", "").let { mapSource(it) }
+        holder.sourceApp.text = mapSource(obj.optString("source_app", ""))
         // Truncating before replacing newlines keeps the preview at most 80 characters, on one
         // line.
         val text = obj.optString("original_text", "").take(80).replace("\n", " ")

@@ -92,8 +92,8 @@ class ShareReceiverActivity : AppCompatActivity() {
 
         val view = layoutInflater.inflate(R.layout.dialog_share_confirm, null)
         view.findViewById<TextView>(R.id.dialogPreview).text = preview
-        view.findViewById<TextView>(R.id.dialogType).text = "${contentType}"
-        view.findViewById<TextView>(R.id.dialogSource).text = "${sourceApp}"
+        view.findViewById<TextView>(R.id.dialogType).text = contentType
+        view.findViewById<TextView>(R.id.dialogSource).text = sourceApp
 
         AlertDialog.Builder(this).setTitle(R.string.share_confirm_title).setView(view)
             .setPositiveButton(R.string.send_btn) { _, _ ->

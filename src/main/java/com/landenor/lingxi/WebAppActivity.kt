@@ -114,7 +114,7 @@ class WebAppActivity : AppCompatActivity() {
                 Color.parseColor(if (j == i) "#818cf8" else "#94a3b8")
             )
         }
-        val url = "${baseUrl}${tabs[i].path}"
+        val url = "$baseUrl${tabs[i].path}"
         val headers = if (firstLoad) mapOf("Authorization" to "Bearer $token") else emptyMap()
         firstLoad = false
         webView.loadUrl(url, headers)
