@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 // ── Update check for Settings ──
 
-private val VERSION = "2.0.8"
+private val VERSION = BuildConfig.VERSION_NAME
 
 /**
  * Shows Toasts and a dialog, so the caller must resume this function on the main thread.

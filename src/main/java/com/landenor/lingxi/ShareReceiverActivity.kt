@@ -170,7 +170,7 @@ class ShareReceiverActivity : AppCompatActivity() {
 
         // 2. 从 REFERRER 获取
         try {
-            val referrer = if (android.os.Build.VERSION.SDK_INT >= 33) {
+            val referrer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra("android.intent.extra.REFERRER", Uri::class.java)
             } else {
                 @Suppress("DEPRECATION")
